@@ -1,0 +1,6 @@
+package com.moengage.inapp.internal.model.enums
+
+enum class Orientation {
+    VERTICAL,
+    HORIZONTAL
+}
