@@ -53,8 +53,8 @@ internal abstract class ResizeableNudgeBuilder(
 
     /**
      * Puts into [controller] the control for the other size: a MINIMISED nudge gets one that makes
-     * the primary container and the media fullscreen, a FULLSCREEN nudge one that brings the media
-     * back to [dimension]. Each switch shows the control for the way back.
+     * the primary container and the media fullscreen, a FULLSCREEN nudge starts fullscreen with one
+     * that brings the media back to [dimension]. Each switch shows the control for the way back.
      */
     fun attachDisplaySizeControllers(
         layout: RelativeLayout,
@@ -67,18 +67,25 @@ internal abstract class ResizeableNudgeBuilder(
         sdkInstance.logger.log { "$tag attachDisplaySizeControllers() : displaySize: $displaySize" }
         val fullscreenControl = createControl(R.drawable.inapp_ic_fullscreen)
         val minimiseControl = createControl(R.drawable.inapp_ic_minimise)
-        fullscreenControl.setOnClickListener {
+        fun showControlFor(size: DisplaySize) {
+            currentDisplaySize = size
+            fullscreenControl.visibility = if (size == DisplaySize.MINIMISED) View.VISIBLE else View.GONE
+            minimiseControl.visibility = if (size == DisplaySize.FULLSCREEN) View.VISIBLE else View.GONE
+        }
+        fun showFullscreen() {
             val fullScreenDimension = getFullScreenViewDimension(payload.primaryContainerStyle)
             resize(layout, view, fullScreenDimension, ViewGroup.LayoutParams.MATCH_PARENT)
-            showControlFor(DisplaySize.FULLSCREEN, fullscreenControl, minimiseControl)
+            showControlFor(DisplaySize.FULLSCREEN)
         }
+        fullscreenControl.setOnClickListener { showFullscreen() }
         minimiseControl.setOnClickListener {
             resize(layout, view, dimension, ViewGroup.LayoutParams.WRAP_CONTENT)
-            showControlFor(DisplaySize.MINIMISED, fullscreenControl, minimiseControl)
+            showControlFor(DisplaySize.MINIMISED)
         }
         controller.addView(fullscreenControl)
         controller.addView(minimiseControl)
-        showControlFor(displaySize, fullscreenControl, minimiseControl)
+        // A fullscreen campaign starts as the fullscreen control leaves it.
+        if (displaySize == DisplaySize.FULLSCREEN) showFullscreen() else showControlFor(displaySize)
     }
 
     /**
@@ -116,11 +123,5 @@ internal abstract class ResizeableNudgeBuilder(
             width = dimension.width
             height = dimension.height
         }
-    }
-
-    private fun showControlFor(displaySize: DisplaySize, fullscreenControl: View, minimiseControl: View) {
-        currentDisplaySize = displaySize
-        fullscreenControl.visibility = if (displaySize == DisplaySize.MINIMISED) View.VISIBLE else View.GONE
-        minimiseControl.visibility = if (displaySize == DisplaySize.FULLSCREEN) View.VISIBLE else View.GONE
     }
 }

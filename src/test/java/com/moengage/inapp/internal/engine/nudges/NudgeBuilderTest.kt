@@ -37,6 +37,9 @@ class NudgeBuilderTest {
     // 20 px left, 30 px right, 20 px top and 30 px bottom on a 1000x2000 device.
     private val margin = Margin(2.0, 3.0, 1.0, 1.5)
 
+    private val image = ImageView(context).apply { layoutParams = FrameLayout.LayoutParams(400, 300) }
+    private val container = RelativeLayout(context)
+
     private fun builder(position: InAppPosition, displaySize: DisplaySize?) =
         NudgeBuilder(sdkInstance, meta, NativeCampaignPayload(position, ContainerStyle(margin, displaySize)), 2f)
 
@@ -82,14 +85,16 @@ class NudgeBuilderTest {
         assertEquals(listOf(20, 20, 30, 150), listOf(other.leftMargin, other.topMargin, other.rightMargin, other.bottomMargin))
     }
 
+    private fun imageNudge(displaySize: DisplaySize): Pair<ImageNudgeBuilder, FrameLayout> {
+        val style = ContainerStyle(margin, displaySize)
+        val builder = ImageNudgeBuilder(context, sdkInstance, meta, NativeCampaignPayload(InAppPosition.BOTTOM, style), 2f, image)
+        builder.setPrimaryContainerDimensions(container, style, ViewDimension(400, 300))
+        return builder to builder.createView(Orientation.VERTICAL, container, ViewDimension(0, 0))
+    }
+
     @Test
     fun imageNudgeResizeControlSwitchesBetweenMinimisedAndFullscreen() {
-        val image = ImageView(context).apply { layoutParams = FrameLayout.LayoutParams(400, 300) }
-        val style = ContainerStyle(margin, DisplaySize.MINIMISED)
-        val builder = ImageNudgeBuilder(context, sdkInstance, meta, NativeCampaignPayload(InAppPosition.BOTTOM, style), 2f, image)
-        val container = RelativeLayout(context)
-        builder.setPrimaryContainerDimensions(container, style, ViewDimension(400, 300))
-        val view = builder.createView(Orientation.VERTICAL, container, ViewDimension(0, 0))
+        val (builder, view) = imageNudge(DisplaySize.MINIMISED)
 
         assertSame(image, view.getChildAt(0))
         val controller = view.getChildAt(1) as FrameLayout
@@ -112,5 +117,14 @@ class NudgeBuilderTest {
         assertEquals(DisplaySize.MINIMISED, builder.currentDisplaySize)
         assertEquals(listOf(400, 300, 400), listOf(image.layoutParams.width, image.layoutParams.height, container.layoutParams.width))
         assertEquals(listOf(View.VISIBLE, View.GONE), listOf(toFullscreen.visibility, toMinimised.visibility))
+    }
+
+    @Test
+    fun fullscreenImageNudgeStartsWithFullscreenMedia() {
+        val (builder, view) = imageNudge(DisplaySize.FULLSCREEN)
+        assertEquals(DisplaySize.FULLSCREEN, builder.currentDisplaySize)
+        assertEquals(listOf(950, 1890), listOf(image.layoutParams.width, image.layoutParams.height))
+        val controller = view.getChildAt(1) as FrameLayout
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(controller.getChildAt(0).visibility, controller.getChildAt(1).visibility))
     }
 }
