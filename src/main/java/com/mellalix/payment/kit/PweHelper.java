@@ -8,10 +8,8 @@ import android.net.NetworkInfo;
 import datamodels.PweConstants;
 
 public class PweHelper {
-    private final Activity activity;
-
+    // The checkout hands itself in; none of the helpers needs it yet.
     public PweHelper(Activity activity) {
-        this.activity = activity;
     }
 
     public static String getPlatformIdentifier() {
