@@ -448,10 +448,8 @@ public class PWECheckoutActivity extends AppCompatActivity {
             temp = false;
         }
         try {
-            // This condition is true whenever pay_mode is not null, so the value of pay_mode is
-            // not checked here. A null pay_mode throws on equals() and is caught below.
-            // readIntentExtras is the step that checks the value.
-            if (this.pay_mode != null || (this.pay_mode.equals("prod") || (pay_mode.equals("production") || pay_mode.equals("test") || pay_mode.equals("dev")))) {
+            // A null or unsupported pay_mode fails validation, so the checkout does not load.
+            if (this.pay_mode != null && (this.pay_mode.equals("prod") || (pay_mode.equals("production") || pay_mode.equals("test") || pay_mode.equals("dev")))) {
                 my_bool = temp;
             } else {
                 this.error_msg = " pay_mode ";

@@ -16,7 +16,7 @@ public class PweHelper {
         return "android";
     }
 
-    // pay_mode has been checked by readIntentExtras; anything else keeps the production checkout.
+    // pay_mode has been checked by validateParams; "prod" and "production" get the production checkout.
     public String resolveBaseUrl(String payMode) {
         if ("test".equals(payMode)) {
             return "https://testpay.paygateway.example";

@@ -77,8 +77,9 @@ public class PWECheckoutActivityTest {
                 "{\"error\":\"Invalid Parameter\",\"error_msg\":\" access_key ,\"}");
 
         activity = start("key123", "live");
+        assertNull(shadowOf(activity.pbwebview).getLastLoadedUrl());
         clickInLatestDialog(ResourceIds.btn_alert_ok);
-        assertResult(activity, RESULT_CANCELED, "retry_fail_error", "{\"error\":\"\",\"error_msg\":\"Invalid pay_mode\"}");
+        assertResult(activity, RESULT_CANCELED, "retry_fail_error", "{\"error\":\"Invalid Parameter\",\"error_msg\":\" pay_mode \"}");
     }
 
     @Test
