@@ -189,7 +189,7 @@ public class PWECheckoutActivity extends AppCompatActivity {
     }
 
     public final void setupWebView() {
-        WebView findViewById = findViewById(ResourceIds.webview_pwe_payment);
+        WebView findViewById = findViewById(R.id.webview_pwe_payment);
         this.pbwebview = findViewById;
         WebSettings settings = findViewById.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -288,7 +288,7 @@ public class PWECheckoutActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(LayoutResources.activity_pwecoupons);
+        setContentView(R.layout.activity_pwecoupons);
         this.pweHelper = new PweHelper(this);
 
         String str = "";
@@ -330,14 +330,14 @@ public class PWECheckoutActivity extends AppCompatActivity {
     }
 
     public void showCancelDialog(String title, String desc) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, StyleResources.CustomAlertDialog);
-        View viewGroup = LayoutInflater.from(this).inflate(LayoutResources.pwe_error_dialog, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CustomAlertDialog);
+        View viewGroup = LayoutInflater.from(this).inflate(R.layout.pwe_error_dialog, null);
         builder.setView(viewGroup);
         builder.setCancelable(false);
-        TextView title_view = viewGroup.findViewById(ResourceIds.text_error_title);
-        TextView desc_view = viewGroup.findViewById(ResourceIds.text_error_desc);
-        Button btnOk = viewGroup.findViewById(ResourceIds.btn_alert_ok);
-        TextView btnCancel = viewGroup.findViewById(ResourceIds.btn_alert_cancel);
+        TextView title_view = viewGroup.findViewById(R.id.text_error_title);
+        TextView desc_view = viewGroup.findViewById(R.id.text_error_desc);
+        Button btnOk = viewGroup.findViewById(R.id.btn_alert_ok);
+        TextView btnCancel = viewGroup.findViewById(R.id.btn_alert_cancel);
         // Underline the cancel text
         btnCancel.setPaintFlags(btnCancel.getPaintFlags() | 8);
         final AlertDialog create;
@@ -392,14 +392,14 @@ public class PWECheckoutActivity extends AppCompatActivity {
     }
 
     public void showErrorDialog(String err_title, String err_desc, String error_key) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, StyleResources.CustomAlertDialog);
-        View viewGroup = LayoutInflater.from(this).inflate(LayoutResources.pwe_error_dialog, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CustomAlertDialog);
+        View viewGroup = LayoutInflater.from(this).inflate(R.layout.pwe_error_dialog, null);
         builder.setView(viewGroup);
         builder.setCancelable(false);
-        TextView title_view = viewGroup.findViewById(ResourceIds.text_error_title);
-        TextView desc_view = viewGroup.findViewById(ResourceIds.text_error_desc);
-        Button btnOk = viewGroup.findViewById(ResourceIds.btn_alert_ok);
-        TextView btnCancel = viewGroup.findViewById(ResourceIds.btn_alert_cancel);
+        TextView title_view = viewGroup.findViewById(R.id.text_error_title);
+        TextView desc_view = viewGroup.findViewById(R.id.text_error_desc);
+        Button btnOk = viewGroup.findViewById(R.id.btn_alert_ok);
+        TextView btnCancel = viewGroup.findViewById(R.id.btn_alert_cancel);
         btnOk.setText("Try Again");
         btnCancel.setVisibility(View.INVISIBLE);
 

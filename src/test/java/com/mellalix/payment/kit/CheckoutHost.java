@@ -32,8 +32,8 @@ public class CheckoutHost {
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null) {
-            System.out.println("Error dialog: " + ((TextView) dialog.findViewById(ResourceIds.text_error_title)).getText()
-                    + " - " + ((TextView) dialog.findViewById(ResourceIds.text_error_desc)).getText());
+            System.out.println("Error dialog: " + ((TextView) dialog.findViewById(R.id.text_error_title)).getText()
+                    + " - " + ((TextView) dialog.findViewById(R.id.text_error_desc)).getText());
         }
         if (activity.pbwebview == null) {
             return;

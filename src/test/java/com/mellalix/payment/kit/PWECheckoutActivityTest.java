@@ -72,13 +72,13 @@ public class PWECheckoutActivityTest {
     public void badParametersShowErrorDialogThatEndsWithRetryFailError() {
         PWECheckoutActivity activity = start("", "test");
         assertNull(shadowOf(activity.pbwebview).getLastLoadedUrl());
-        clickInLatestDialog(ResourceIds.btn_alert_ok);
+        clickInLatestDialog(R.id.btn_alert_ok);
         assertResult(activity, RESULT_CANCELED, "retry_fail_error",
                 "{\"error\":\"Invalid Parameter\",\"error_msg\":\" access_key ,\"}");
 
         activity = start("key123", "live");
         assertNull(shadowOf(activity.pbwebview).getLastLoadedUrl());
-        clickInLatestDialog(ResourceIds.btn_alert_ok);
+        clickInLatestDialog(R.id.btn_alert_ok);
         assertResult(activity, RESULT_CANCELED, "retry_fail_error", "{\"error\":\"Invalid Parameter\",\"error_msg\":\" pay_mode \"}");
     }
 
@@ -89,7 +89,7 @@ public class PWECheckoutActivityTest {
 
         PWECheckoutActivity activity = start("key123", "test");
         assertNull(activity.pbwebview);
-        clickInLatestDialog(ResourceIds.btn_alert_ok);
+        clickInLatestDialog(R.id.btn_alert_ok);
         assertResult(activity, RESULT_CANCELED, "error_server_error", "{\"error\":\"" + PweConstants.GENERIC_ERROR_TITLE
                 + "\",\"error_msg\":\"" + PweConstants.NO_NETWORK_MESSAGE + "\"}");
     }
@@ -182,11 +182,11 @@ public class PWECheckoutActivityTest {
 
         activity.doHistory = false;
         activity.onBackPressed();
-        clickInLatestDialog(ResourceIds.btn_alert_ok);
+        clickInLatestDialog(R.id.btn_alert_ok);
         assertFalse(activity.isFinishing());
 
         activity.onBackPressed();
-        clickInLatestDialog(ResourceIds.btn_alert_cancel);
+        clickInLatestDialog(R.id.btn_alert_cancel);
         assertResult(activity, RESULT_CANCELED, "back_pressed", "{\"error\":\"" + PweConstants.DEFAULT_CANCEL_ERROR + "\"}");
     }
 
@@ -195,7 +195,7 @@ public class PWECheckoutActivityTest {
         PWECheckoutActivity activity = start("key123", "test");
         bridge(activity).onErrorResponse("{\"success\":\"false\",\"description\":\"Declined\"}");
         activity.onBackPressed();
-        clickInLatestDialog(ResourceIds.btn_alert_cancel);
+        clickInLatestDialog(R.id.btn_alert_cancel);
         assertResult(activity, RESULT_CANCELED, "payment_failed",
                 "{\"error\":\"Declined\",\"error_msg\":\"" + PweConstants.GENERIC_ERROR_MESSAGE + "\"}");
     }
