@@ -3,6 +3,7 @@ package com.mellalix.payment.kit;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -138,7 +139,7 @@ public class PWECheckoutActivity extends AppCompatActivity {
 
     public final void startViewIntent(String str) {
         try {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
         } catch (Exception e) {
             throw new RuntimeException("Error: " + e.getMessage());
         }
@@ -147,7 +148,7 @@ public class PWECheckoutActivity extends AppCompatActivity {
     public final void launchIntent(String str, String str2) {
         try {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(str));
             // With an empty package, the user picks an app from a chooser. A launch failure is
             // only logged, so the checkout page stays visible.
@@ -339,7 +340,7 @@ public class PWECheckoutActivity extends AppCompatActivity {
         Button btnOk = viewGroup.findViewById(R.id.btn_alert_ok);
         TextView btnCancel = viewGroup.findViewById(R.id.btn_alert_cancel);
         // Underline the cancel text
-        btnCancel.setPaintFlags(btnCancel.getPaintFlags() | 8);
+        btnCancel.setPaintFlags(btnCancel.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         final AlertDialog create;
         // If the dialog cannot be shown, the activity finishes with a generic error and no
         // listeners are attached.
