@@ -190,9 +190,8 @@ public class PWECheckoutActivity extends AppCompatActivity {
     }
 
     public final void setupWebView() {
-        WebView findViewById = findViewById(R.id.webview_pwe_payment);
-        this.pbwebview = findViewById;
-        WebSettings settings = findViewById.getSettings();
+        this.pbwebview = findViewById(R.id.webview_pwe_payment);
+        WebSettings settings = this.pbwebview.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setLoadWithOverviewMode(true);
@@ -219,13 +218,11 @@ public class PWECheckoutActivity extends AppCompatActivity {
                     throw new IllegalArgumentException("Invalid pay_mode");
                 }
             } catch (IllegalArgumentException e) {
-                String message = e.getMessage();
-                error_msg = message;
-                showErrorDialog(error_title, message, "retry_fail_error");
+                error_msg = e.getMessage();
+                showErrorDialog(error_title, error_msg, "retry_fail_error");
             } catch (Exception | Error e2) {
-                String message2 = "Unable to parse parameters: " + e2.getMessage();
-                error_msg = message2;
-                showErrorDialog(error_title, message2, "retry_fail_error");
+                error_msg = "Unable to parse parameters: " + e2.getMessage();
+                showErrorDialog(error_title, error_msg, "retry_fail_error");
             }
         }
     }
@@ -292,9 +289,9 @@ public class PWECheckoutActivity extends AppCompatActivity {
         setContentView(R.layout.activity_pwecoupons);
         this.pweHelper = new PweHelper(this);
 
-        String str = "";
-        String error = str;
-        String err_title = error;
+        String err_title;
+        String error;
+        String error_key;
 
         if (PweHelper.isNetworkAvailable(this)) {
             setupWebView();
@@ -304,7 +301,6 @@ public class PWECheckoutActivity extends AppCompatActivity {
             pbwebview.setWebChromeClient(new WebChromeClient() {
                 @Override
                 public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-                    consoleMessage.message().toString();
                     return true;
                 }
             });
@@ -320,14 +316,14 @@ public class PWECheckoutActivity extends AppCompatActivity {
             } else {
                 err_title = this.error_title;
                 error = this.error_msg;
-                str = "retry_fail_error";
+                error_key = "retry_fail_error";
             }
         } else {
             err_title = PweConstants.GENERIC_ERROR_TITLE;
             error = PweConstants.NO_NETWORK_MESSAGE;
-            str = "error_server_error";
+            error_key = "error_server_error";
         }
-        showErrorDialog(err_title, error, str);
+        showErrorDialog(err_title, error, error_key);
     }
 
     public void showCancelDialog(String title, String desc) {
@@ -373,15 +369,13 @@ public class PWECheckoutActivity extends AppCompatActivity {
                 } else {
                     try {
                         JSONObject jSONObject = new JSONObject(mLastResponse);
-                        String optString = jSONObject.optString("success");
-                        String str = PweConstants.GENERIC_ERROR_MESSAGE;
                         // With a stored report, cancel only finishes the activity if the report
                         // says "success":"false". Otherwise, the dialog closes and the activity
                         // stays open.
-                        if (optString.equals("false")) {
-                            String optStringOrDefault = optStringOrDefault(jSONObject, "description", "Transaction failed");
-                            String optStringOrDefault2 = optStringOrDefault(jSONObject, "message", str);
-                            finishWithError(optStringOrDefault, optStringOrDefault2, "payment_failed");
+                        if (jSONObject.optString("success").equals("false")) {
+                            String description = optStringOrDefault(jSONObject, "description", "Transaction failed");
+                            String message = optStringOrDefault(jSONObject, "message", PweConstants.GENERIC_ERROR_MESSAGE);
+                            finishWithError(description, message, "payment_failed");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
