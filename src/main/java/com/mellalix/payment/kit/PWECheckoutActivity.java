@@ -45,15 +45,15 @@ public class PWECheckoutActivity extends AppCompatActivity {
     public String mLastResponse = "";
 
     public final String getPaymentStatus(JSONObject jSONObject) {
-        String string = "";
+        String status = "";
         try {
             // The "success" key takes precedence over "status". If neither key is present, this
             // returns "" and handleStatus treats the payment as failed.
-            string = jSONObject.getString(!jSONObject.has("success") ? "status" : "success");
+            status = jSONObject.getString(!jSONObject.has("success") ? "status" : "success");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return string;
+        return status;
     }
 
     public final void handleStatus(JSONObject jSONObject, String responseStr) {
@@ -128,32 +128,32 @@ public class PWECheckoutActivity extends AppCompatActivity {
         returnResult(returnResponse, responseStr, resultCode);
     }
 
-    public final boolean isGatewayHostUrl(String str) {
+    public final boolean isGatewayHostUrl(String url) {
         try {
-            return "paygateway.example".equalsIgnoreCase(Uri.parse(str).getHost());
+            return "paygateway.example".equalsIgnoreCase(Uri.parse(url).getHost());
         } catch (Exception e) {
             Log.e("Exception", e.getMessage());
             return false;
         }
     }
 
-    public final void startViewIntent(String str) {
+    public final void startViewIntent(String url) {
         try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (Exception e) {
             throw new RuntimeException("Error: " + e.getMessage());
         }
     }
 
-    public final void launchIntent(String str, String str2) {
+    public final void launchIntent(String url, String packageName) {
         try {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(str));
+            intent.setData(Uri.parse(url));
             // With an empty package, the user picks an app from a chooser. A launch failure is
             // only logged, so the checkout page stays visible.
-            if (!TextUtils.isEmpty(str2)) {
-                intent.setPackage(str2);
+            if (!TextUtils.isEmpty(packageName)) {
+                intent.setPackage(packageName);
                 startActivity(intent);
             } else {
                 startActivity(Intent.createChooser(intent, "Pay with..."));
@@ -163,9 +163,9 @@ public class PWECheckoutActivity extends AppCompatActivity {
         }
     }
 
-    public final String getPackageNameFromUrl(String str) {
+    public final String getPackageNameFromUrl(String url) {
         try {
-            return Uri.parse(str).getQueryParameter("package_name");
+            return Uri.parse(url).getQueryParameter("package_name");
         } catch (Exception e) {
             Log.e("Exception", "Error extracting package name: " + e.getMessage(), e);
             return null;
@@ -173,16 +173,16 @@ public class PWECheckoutActivity extends AppCompatActivity {
     }
 
     // Turns an intent link into a upi link and remembers the target app package.
-    public final String parseIntentUrl(String str) {
+    public final String parseIntentUrl(String url) {
         try {
-            String str2 = "";
+            String upiUrl = "";
             // Input that does not start with "intent" returns "" rather than null, and
             // gPackage_name keeps its earlier value.
-            if (str.startsWith("intent")) {
-                gPackage_name = str.substring(str.lastIndexOf(";package=") + 9, str.lastIndexOf(";S.browser_fallback_url="));
-                str2 = str.split("#Intent")[0].replace("intent", "upi");
+            if (url.startsWith("intent")) {
+                gPackage_name = url.substring(url.lastIndexOf(";package=") + 9, url.lastIndexOf(";S.browser_fallback_url="));
+                upiUrl = url.split("#Intent")[0].replace("intent", "upi");
             }
-            return str2;
+            return upiUrl;
         } catch (Exception e) {
             Log.e("Exception", e.getMessage());
             return null;
@@ -337,12 +337,12 @@ public class PWECheckoutActivity extends AppCompatActivity {
         TextView btnCancel = viewGroup.findViewById(R.id.btn_alert_cancel);
         // Underline the cancel text
         btnCancel.setPaintFlags(btnCancel.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        final AlertDialog create;
+        final AlertDialog dialog;
         // If the dialog cannot be shown, the activity finishes with a generic error and no
         // listeners are attached.
         try {
-            create = builder.create();
-            create.show();
+            dialog = builder.create();
+            dialog.show();
         } catch (Exception unused) {
             finishWithError(PweConstants.GENERIC_ERROR_TITLE, PweConstants.GENERIC_ERROR_MESSAGE, "error_server_error");
             return;
@@ -351,7 +351,7 @@ public class PWECheckoutActivity extends AppCompatActivity {
         desc_view.setText(desc);
         btnOk.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                create.dismiss();
+                dialog.dismiss();
             }
         });
         btnCancel.setOnClickListener(new View.OnClickListener() {
@@ -381,7 +381,7 @@ public class PWECheckoutActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
-                create.dismiss();
+                dialog.dismiss();
             }
         });
     }
@@ -398,10 +398,10 @@ public class PWECheckoutActivity extends AppCompatActivity {
         btnOk.setText("Try Again");
         btnCancel.setVisibility(View.INVISIBLE);
 
-        final AlertDialog create;
+        final AlertDialog dialog;
         try {
-            create = builder.create();
-            create.show();
+            dialog = builder.create();
+            dialog.show();
         } catch (Exception unused) {
             finishWithError(PweConstants.GENERIC_ERROR_TITLE, PweConstants.GENERIC_ERROR_MESSAGE, "error_server_error");
             return;
@@ -413,57 +413,57 @@ public class PWECheckoutActivity extends AppCompatActivity {
                 // The error dialog has one exit: "Try Again" ends the activity with the given
                 // error key, and does not retry.
                 finishWithError(err_title, err_desc, error_key);
-                create.dismiss();
+                dialog.dismiss();
             }
         });
     }
 
-    public void finishWithError(String str, String str2, String str3) {
+    public void finishWithError(String title, String message, String resultKey) {
         JSONObject jSONObject = new JSONObject();
         try {
-            jSONObject.put("error", str);
-            jSONObject.put("error_msg", str2);
+            jSONObject.put("error", title);
+            jSONObject.put("error_msg", message);
         } catch (JSONException unused) {
         }
-        returnResult(str3, jSONObject.toString(), RESULT_CANCELED);
+        returnResult(resultKey, jSONObject.toString(), RESULT_CANCELED);
     }
 
     public final boolean validateParams() {
-        boolean my_bool = false, temp = true;
+        boolean isValid = false, isAccessKeyValid = true;
         error_title = "Invalid Parameter";
         try {
             // If access_key is null, equals() throws first, and the catch records the same error
             // as an empty key.
             if (this.access_key.equals("") || this.access_key.isEmpty() || this.access_key == null) {
                 this.error_msg = " access_key ,";
-                temp = false;
+                isAccessKeyValid = false;
             }
         } catch (Exception | Error e) {
             this.error_msg = " access_key ,";
-            temp = false;
+            isAccessKeyValid = false;
         }
         try {
             // A null or unsupported pay_mode fails validation, so the checkout does not load.
             if (this.pay_mode != null && (this.pay_mode.equals("prod") || (pay_mode.equals("production") || pay_mode.equals("test") || pay_mode.equals("dev")))) {
-                my_bool = temp;
+                isValid = isAccessKeyValid;
             } else {
                 this.error_msg = " pay_mode ";
             }
         } catch (Exception | Error e) {
             this.error_msg = " pay_mode ";
         }
-        return my_bool;
+        return isValid;
     }
 
     /**
      * Every exit path ends here; callers receive the "result" key and the raw "payment_response"
      * string.
      */
-    public final void returnResult(String str, String str2, int i) {
+    public final void returnResult(String result, String response, int resultCode) {
         Intent intent = new Intent();
-        intent.putExtra("result", str);
-        intent.putExtra("payment_response", str2);
-        setResult(i, intent);
+        intent.putExtra("result", result);
+        intent.putExtra("payment_response", response);
+        setResult(resultCode, intent);
         finish();
     }
 
@@ -558,11 +558,11 @@ public class PWECheckoutActivity extends AppCompatActivity {
                 } else if (!link.startsWith("intent")) {
                     return false;
                 } else {
-                    String parseIntentUrl = parseUpiFromIntent(PWECheckoutActivity.this, link);
-                    if (parseIntentUrl != null) {
+                    String upiUrl = parseUpiFromIntent(PWECheckoutActivity.this, link);
+                    if (upiUrl != null) {
                         // The package saved by parseIntentUrl is used here. An empty result still
                         // launches, through the chooser.
-                        launchUpiApp(PWECheckoutActivity.this, parseIntentUrl, getPendingPackage(PWECheckoutActivity.this));
+                        launchUpiApp(PWECheckoutActivity.this, upiUrl, getPendingPackage(PWECheckoutActivity.this));
                         return true;
                     }
                     Log.e("Exception", "Failed to extract UPI URL");
@@ -596,14 +596,14 @@ public class PWECheckoutActivity extends AppCompatActivity {
                     try {
                         JSONObject jSONObject = new JSONObject(str);
                         if (jSONObject.optString("success").equals("false")) {
-                            final String optStringOrDefault = optStringOrDefault(jSONObject, "description", "Transaction failed");
-                            final String optStringOrDefault2 = optStringOrDefault(jSONObject, "message", PweConstants.GENERIC_ERROR_MESSAGE);
+                            final String description = optStringOrDefault(jSONObject, "description", "Transaction failed");
+                            final String message = optStringOrDefault(jSONObject, "message", PweConstants.GENERIC_ERROR_MESSAGE);
                             // A "success":"false" report finishes the activity three seconds
                             // later, leaving time for the page to show its own message. Any other
                             // report is only stored.
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
-                                    finishWithError(optStringOrDefault, optStringOrDefault2, "trxn_not_allowed");
+                                    finishWithError(description, message, "trxn_not_allowed");
                                 }
                             }, 3000L);
                         }
