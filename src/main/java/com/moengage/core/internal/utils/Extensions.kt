@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package com.moengage.core.internal.utils
 
 import android.content.pm.PackageInfo
