@@ -16,14 +16,14 @@ fun JSONArray.filterNonNull(): JSONArray {
         if (!isNull(i)) {
             // Nested arrays and objects are filtered recursively, and any left empty are dropped,
             // so [null, [null]] becomes [].
-            val value = when (this[i]) {
-                is JSONArray -> (this[i] as JSONArray).filterNonNull()
+            val value = when (val item = this[i]) {
+                is JSONArray -> item.filterNonNull()
                     .takeIf { it.length() > 0 }
 
-                is JSONObject -> (this[i] as JSONObject).filterNonNull()
+                is JSONObject -> item.filterNonNull()
                     .takeIf { it.length() > 0 }
 
-                else -> this[i]
+                else -> item
             }
             if (value != null) {
                 filteredArray.put(value)
